@@ -18,7 +18,8 @@ public enum ConnectionService {
 	private String mName; 
 	/**
 	 * getURL joins this base and the constant's path by plain concatenation, and two entries
-	 * already carry a fixed query string.
+	 * already carry a fixed query string. The JVM system property vms.url, when set, takes the
+	 * place of this base.
 	 */
 	private final static String mURL = "https://api.example/VMSApi/";
 	
@@ -27,7 +28,7 @@ public enum ConnectionService {
 	}
 	
 	public String getURL() {
-		return mURL + mName;
+		return System.getProperty("vms.url", mURL) + mName;
 	}
 	
 }

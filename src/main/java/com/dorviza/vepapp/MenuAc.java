@@ -100,6 +100,7 @@ public class MenuAc extends BaseActivity implements ConnectionManager.Connection
 		Intent i = new Intent(this, LoginAc.class);
         Bundle b = new Bundle();
         b.putString("ActFrom", MenuAc.class.getName());
+        i.putExtras(b);
         startActivity(i);
         finish();
 	}
