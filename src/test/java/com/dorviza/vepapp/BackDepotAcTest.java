@@ -1,6 +1,8 @@
 package com.dorviza.vepapp;
 
+import static com.dorviza.vepapp.ApplyAcTest.pick;
 import static com.dorviza.vepapp.ApplyAcTest.text;
+import static com.dorviza.vepapp.ApplyAcTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,9 +14,11 @@ import android.content.pm.PackageManager;
 import android.view.View;
 
 import com.dorviza.lib.DataMode;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.zxing.integration.android.IntentIntegrator;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +29,32 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackDepotAcTest {
+    @Rule
+    public final StandIn api = new StandIn();
+
+    @Test
+    public void sendFilesReturnApplication() throws Exception {
+        MenuAc menu = api.menu("admin", "ADM");
+        menu.findViewById(R.id.btn_backdepot).performClick();
+        BackDepotAc ac = Robolectric.buildActivity(BackDepotAc.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+
+        type(ac, R.id.edit_dv_token, "DV-1001");
+        pick(ac, R.id.btn_backtype, 1);
+        pick(ac, R.id.btn_hname, 1);
+        pick(ac, R.id.btn_date, 0);
+        type(ac, R.id.edit_floor, "B1");
+        type(ac, R.id.edit_arrive_name, "李四");
+        type(ac, R.id.edit_arrive_phone, "0922");
+        ac.findViewById(R.id.btn_send).performClick();
+        api.await(ac::isFinishing);
+
+        JsonObject filed = api.allApplications().getAsJsonArray("ReturnApplyList").get(0).getAsJsonObject();
+        assertEquals("DV-1001", filed.get("VapCode").getAsString());
+        assertEquals("R02", filed.get("ReturnReason").getAsString());
+        assertEquals("H002", filed.get("HPCode").getAsString());
+        assertEquals("2026-12-24T00:00:00", filed.get("ArriveDateTime").getAsString());
+        assertEquals("申請成功，單號 " + filed.get("ReturnApplyNo").getAsString(), ShadowToast.getTextOfLatestToast());
+    }
 
     @Test
     public void caseDataIsShownReadOnly() {

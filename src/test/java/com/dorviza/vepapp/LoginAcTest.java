@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+
 @RunWith(RobolectricTestRunner.class)
 public class LoginAcTest {
     @Rule
@@ -53,6 +55,24 @@ public class LoginAcTest {
         assertEquals("帳號或密碼錯誤", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(ac).getNextStartedActivity());
         assertFalse(ac.isFinishing());
+    }
+
+    @Test
+    public void httpFailuresToastTheirStatus() throws Exception {
+        String base = System.getProperty("vms.url");
+        System.setProperty("vms.url", base.replace("/VMSApi/", "/Other/"));
+        logIn("nurse", "nurse123");
+        api.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("P: 404", ShadowToast.getTextOfLatestToast());
+
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        System.setProperty("vms.url", "http://127.0.0.1:" + closedPort + "/VMSApi/");
+        LoginAc ac = logIn("nurse", "nurse123");
+        api.await(() -> "P: 999 Internal Error".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(ac).getNextStartedActivity());
     }
 
     @Test

@@ -6,15 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
-import com.dorviza.lib.AppPreferences;
 import com.dorviza.lib.DataMode;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuAcTest {
@@ -23,14 +20,7 @@ public class MenuAcTest {
 
     @Test
     public void menuLoadsListsAndShowsHcpOnlyTheReturnButton() throws Exception {
-        AppPreferences prefs = new AppPreferences(RuntimeEnvironment.getApplication());
-        prefs.setString("UserID", "nurse");
-        prefs.setString("RoleID", "HCP");
-        DataMode.vapTypeData = null;
-        DataMode.returnReasonData = null;
-        MenuAc ac = Robolectric.buildActivity(MenuAc.class).setup().get();
-        api.await(() -> DataMode.vapTypeData != null && DataMode.returnReasonData != null
-                && DataMode.hopData.size() > 0);
+        MenuAc ac = api.menu("nurse", "HCP");
 
         assertEquals("博愛醫院", DataMode.hopHashMap.get("H002"));
         assertEquals(2, DataMode.hopData.size());
