@@ -5,6 +5,7 @@ import static com.dorviza.vepapp.ApplyAcTest.text;
 import static com.dorviza.vepapp.ApplyAcTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -17,6 +18,7 @@ import com.dorviza.lib.DataMode;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.zxing.integration.android.IntentIntegrator;
+import com.journeyapps.barcodescanner.CaptureActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -94,6 +96,9 @@ public class BackDepotAcTest {
         ac.findViewById(R.id.btn_qrcode).performClick();
         ShadowActivity.IntentForResult scan = shadow.getNextStartedActivityForResult();
         assertEquals(IntentIntegrator.REQUEST_CODE, scan.requestCode);
+        assertEquals(CaptureActivity.class.getName(), ac.getPackageManager().resolveActivity(scan.intent, 0).activityInfo.name);
+        CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
+        assertNotNull(scanner.findViewById(com.google.zxing.client.android.R.id.zxing_barcode_scanner));
         shadow.receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "DV-0042"));
         assertEquals("DV-0042", text(ac, R.id.edit_dv_token));
     }
