@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -96,13 +97,14 @@ public class ConnectionManager {
 
 	/**
 	 * Entries are joined as key=value&, leaving a trailing ampersand; for example
-	 * {"a":"1","b":"2"} becomes a=1&b=2&. Gson's getAsString throws for object or array values.
+	 * {"a":"1","b":"2"} becomes a=1&b=2&. Values are URL-encoded as UTF-8. Gson's getAsString
+	 * throws for object or array values.
 	 */
 	public void sendGet(ConnectionService service, JsonObject jsonObj, ConnectionListener listener, boolean isShowProgDialog) {
 		StringBuilder sBuilderUrlPrms = new StringBuilder();
 		Set<Entry<String, JsonElement>> set = jsonObj.entrySet();
 		for (Entry<String, JsonElement> entry : set) {
-			sBuilderUrlPrms.append(entry.getKey() + "=" + entry.getValue().getAsString());
+			sBuilderUrlPrms.append(entry.getKey() + "=" + Uri.encode(entry.getValue().getAsString()));
 			sBuilderUrlPrms.append("&");
 		}
 

@@ -313,9 +313,10 @@ public class ApplyAc extends BaseActivity implements ConnectionManager.Connectio
                         oJson.addProperty("ArriveName", edit_arrive_name.getText().toString());
                         oJson.addProperty("ArrivePhone", edit_arrive_phone.getText().toString());
 
-                        // Only the picked date is sent, with the time fixed at T00:00:00. The
-                        // morning/afternoon choice is not part of the request.
-                        oJson.addProperty("ArriveDateTime", btn_date.getText().toString() + "T00:00:00");
+                        // The picked date is sent at T00:00:00 for the morning, or at T13:00:00 when
+                        // the afternoon is picked, the first hour that shows as afternoon again.
+                        oJson.addProperty("ArriveDateTime", btn_date.getText().toString()
+                                + ("下午".equals(btn_time.getText().toString()) ? "T13:00:00" : "T00:00:00"));
                         oJson.addProperty("Remark", edit_note.getText().toString());
 
                         // Blocks a second submit while the request is in flight. Both

@@ -82,6 +82,7 @@ public class BackDepotAc extends BaseActivity implements ConnectionManager.Conne
         appPerf = new AppPreferences(this);
 
         btn_oneD = (Button) findViewById(R.id.btn_oneD);
+        btn_qrcode = (Button) findViewById(R.id.btn_qrcode);
         btn_send = (Button) findViewById(R.id.btn_send);
         btn_back = (Button) findViewById(R.id.btn_back);
 
@@ -132,6 +133,7 @@ public class BackDepotAc extends BaseActivity implements ConnectionManager.Conne
                 btn_backtype.setEnabled(false);
                 btn_hname.setEnabled(false);
                 btn_oneD.setEnabled(false);
+                btn_qrcode.setEnabled(false);
                 edit_hnum.setEnabled(false);
                 edit_haddr.setEnabled(false);
                 edit_floor.setEnabled(false);
@@ -328,11 +330,11 @@ public class BackDepotAc extends BaseActivity implements ConnectionManager.Conne
                         eachData.addProperty("ArrivePhone",edit_arrive_phone.getText().toString());
                         eachData.addProperty("Remark",edit_note.getText().toString());
 
-                        // Only the date is sent, always at midnight: "yyyy-MM-dd" plus
-                        // "T00:00:00". The 上午/下午 choice on btn_time is not part of the payload.
+                        // "yyyy-MM-dd" plus "T00:00:00" for 上午, or "T13:00:00" when 下午 is
+                        // picked on btn_time, the first hour that shows as 下午 again.
                         String sendDate = "";
                         sendDate  += btn_date.getText().toString();
-                        sendDate  += "T00:00:00";
+                        sendDate  += "下午".equals(btn_time.getText().toString()) ? "T13:00:00" : "T00:00:00";
                         eachData.addProperty("ArriveDateTime",sendDate);
                         ConnectionService service = ConnectionService.setReturnApply;
                         // Disabled before posting to block a double submit. It is enabled again in

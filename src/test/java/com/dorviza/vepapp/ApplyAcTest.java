@@ -65,6 +65,7 @@ public class ApplyAcTest {
 
         pick(ac, R.id.btn_drager_type, 1);
         pick(ac, R.id.btn_date, 0);
+        pick(ac, R.id.btn_time, 1);
         type(ac, R.id.edit_arrive_name, "王小明");
         type(ac, R.id.edit_arrive_phone, "0912345678");
         ac.findViewById(R.id.btn_send).performClick();
@@ -79,7 +80,7 @@ public class ApplyAcTest {
         JsonObject vap = filed.get(0).getAsJsonObject();
         assertEquals("V02", vap.get("VapApplyType").getAsString());
         assertEquals("H001", vap.get("HPCode").getAsString());
-        assertEquals("2026-12-24T00:00:00", vap.get("ArriveDateTime").getAsString());
+        assertEquals("2026-12-24T13:00:00", vap.get("ArriveDateTime").getAsString());
         assertEquals("申請成功，單號 " + vap.get("VapApplyNo").getAsString(), ShadowToast.getTextOfLatestToast());
 
         ApplyAc next = Robolectric.buildActivity(ApplyAc.class).setup().get();

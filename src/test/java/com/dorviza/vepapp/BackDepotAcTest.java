@@ -44,6 +44,7 @@ public class BackDepotAcTest {
         pick(ac, R.id.btn_backtype, 1);
         pick(ac, R.id.btn_hname, 1);
         pick(ac, R.id.btn_date, 0);
+        pick(ac, R.id.btn_time, 1);
         type(ac, R.id.edit_floor, "B1");
         type(ac, R.id.edit_arrive_name, "李四");
         type(ac, R.id.edit_arrive_phone, "0922");
@@ -54,7 +55,7 @@ public class BackDepotAcTest {
         assertEquals("DV-1001", filed.get("VapCode").getAsString());
         assertEquals("R02", filed.get("ReturnReason").getAsString());
         assertEquals("H002", filed.get("HPCode").getAsString());
-        assertEquals("2026-12-24T00:00:00", filed.get("ArriveDateTime").getAsString());
+        assertEquals("2026-12-24T13:00:00", filed.get("ArriveDateTime").getAsString());
         assertEquals("申請成功，單號 " + filed.get("ReturnApplyNo").getAsString(), ShadowToast.getTextOfLatestToast());
     }
 
