@@ -41,8 +41,8 @@ public class ConnectionManager {
 	/**
 	 * Both timeouts are in seconds and are multiplied by 1000 when set on the connection.
 	 */
-	private final int connectTimeout = (int) 30;
-	private final int readTimeout = (int) 30;
+	private final int connectTimeout = 30;
+	private final int readTimeout = 30;
 	
 	private ConnectionTask mConnectionTask;
 	private Context mContext;

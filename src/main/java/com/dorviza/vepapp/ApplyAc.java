@@ -146,8 +146,7 @@ public class ApplyAc extends BaseActivity implements ConnectionManager.Connectio
                 // The server string must match this pattern exactly. On a parse failure the fields
                 // set above stay filled, while the date and time buttons stay blank.
                 SimpleDateFormat oSdf1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                Date oDate = null;
-                oDate = oSdf1.parse(arriveTime);
+                Date oDate = oSdf1.parse(arriveTime);
                 SimpleDateFormat outputDate = new SimpleDateFormat("yyyy-MM-dd");
                 SimpleDateFormat outputHour = new SimpleDateFormat("HH");
                 String byDate = outputDate.format(oDate);

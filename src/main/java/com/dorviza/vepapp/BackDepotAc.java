@@ -170,8 +170,7 @@ public class BackDepotAc extends BaseActivity implements ConnectionManager.Conne
                 // value throws into the catch, leaving date and time blank while the fields set
                 // above keep their values.
                 SimpleDateFormat orgFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                Date ArriveDate = null;
-                ArriveDate = orgFormat.parse(ArriveDateTime);
+                Date ArriveDate = orgFormat.parse(ArriveDateTime);
 
                 SimpleDateFormat ofmDate = new SimpleDateFormat("yyyy-MM-dd");
                 SimpleDateFormat ofmTime = new SimpleDateFormat("HH");

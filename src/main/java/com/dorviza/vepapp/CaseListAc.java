@@ -107,7 +107,6 @@ public class CaseListAc extends BaseActivity implements ConnectionManager.Connec
 			applyType = 1;
 			String userID = appPerf.getStringForKey("UserID");
 			Date dateN = new Date();
-			Date dateFirst = new Date();
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(dateN);
 			// Calendar clamps the day when moving to a shorter month, so the 31st becomes that
