@@ -83,8 +83,8 @@ public class ApplyAc extends BaseActivity implements ConnectionManager.Connectio
 
         // Prefill from the values stored on the last send. New-form mode keeps them, and read-only
         // mode overwrites them with the case data.
-        String name = appPerf.getStringForKey("VepArriveNameKey");
-        String phone = appPerf.getStringForKey("VepArrivePhoneKey");
+        String name = appPerf.getStringForKey(BuildConfig.VEP_ARRIVE_NAME_KEY);
+        String phone = appPerf.getStringForKey(BuildConfig.VEP_ARRIVE_PHONE_KEY);
         edit_arrive_name.setText(name);
         edit_arrive_phone.setText(phone);
 
@@ -325,8 +325,8 @@ public class ApplyAc extends BaseActivity implements ConnectionManager.Connectio
 
                         // Saved as soon as the request is queued, before any reply, so these
                         // values prefill the next form even if sending fails.
-                        appPerf.setString("VepArriveNameKey",edit_arrive_name.getText().toString());
-                        appPerf.setString("VepArrivePhoneKey",edit_arrive_phone.getText().toString());
+                        appPerf.setString(BuildConfig.VEP_ARRIVE_NAME_KEY,edit_arrive_name.getText().toString());
+                        appPerf.setString(BuildConfig.VEP_ARRIVE_PHONE_KEY,edit_arrive_phone.getText().toString());
 
                     } catch (Exception e) {
                         LogUtil.LOGE(PAGE_TAG,e.getMessage());
