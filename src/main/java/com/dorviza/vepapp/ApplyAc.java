@@ -369,7 +369,7 @@ public class ApplyAc extends BaseActivity implements ConnectionManager.Connectio
         // 設置日期爲當前時間
         final Calendar cld = Calendar.getInstance();
         int hourOfDay = cld.get(Calendar.HOUR_OF_DAY);
-        int compareMin = cld.get(Calendar.MINUTE);
+        int minute = cld.get(Calendar.MINUTE);
         // 實例化TimePickerDialog
         TimePickerDialog timeDialog = new TimePickerDialog(ApplyAc.this, new TimePickerDialog.OnTimeSetListener() {
             @Override
@@ -381,7 +381,7 @@ public class ApplyAc extends BaseActivity implements ConnectionManager.Connectio
                 String ReserveTime = formattter.format(cld.getTime());
                 btn_time.setText(ReserveTime);
             }
-        }, hourOfDay, compareMin, false);
+        }, hourOfDay, minute, false);
         timeDialog.show();
     }
 
@@ -398,7 +398,7 @@ public class ApplyAc extends BaseActivity implements ConnectionManager.Connectio
     /////////// get data from server ///////////
 
     @Override
-    public void onConnectionResponse(ConnectionService action, String requestParams, String data) {
+    public void onConnectionResponse(ConnectionService action, String msg, String data) {
         // Enabled again whatever the outcome, so the user can retry after an empty or failed
         // reply.
         btn_send.setEnabled(true);
@@ -407,8 +407,8 @@ public class ApplyAc extends BaseActivity implements ConnectionManager.Connectio
                 switch (action) {
                     case setVapApply:
                         // Only setVapApply is acted on, and any other action is ignored. The toast
-                        // shows requestParams, not the response data.
-                        Toast.makeText(ApplyAc.this, requestParams, Toast.LENGTH_LONG).show();
+                        // shows the server's message, not the response data.
+                        Toast.makeText(ApplyAc.this, msg, Toast.LENGTH_LONG).show();
                         finish();
                         break;
                 }

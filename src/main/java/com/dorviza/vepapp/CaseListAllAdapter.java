@@ -141,7 +141,7 @@ ConnectionManager.ConnectionListener {
 		// Listeners are reattached on every bind so a recycled row acts on its current item.
 		holder.lay_detail.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				try {
 					Intent goDetail = null;
 					// Only the exact uppercase codes open a detail screen. Any other code leaves
@@ -174,16 +174,16 @@ ConnectionManager.ConnectionListener {
 				.setPositiveButton("取消",
 						new DialogInterface.OnClickListener() {
 					@Override
-							public void onClick(DialogInterface arg0,
-									int arg1) {
-						arg0.dismiss();
+							public void onClick(DialogInterface dialog,
+									int which) {
+						dialog.dismiss();
 					}
 				})
 				.setNegativeButton("確定",
 						new DialogInterface.OnClickListener() {
 					@Override
-							public void onClick(DialogInterface arg0,
-									int arg1) {
+							public void onClick(DialogInterface dialog,
+									int which) {
 						try {
 								String userID = appPerf.getStringForKey("UserID");
 								JsonObject getData = new JsonObject();
@@ -205,7 +205,7 @@ ConnectionManager.ConnectionListener {
 		});
 		holder.lay_reject.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				new AlertDialog.Builder(mAct)
 						.setTitle("訊息")
 						.setMessage("是否確定不批准？")
@@ -213,17 +213,17 @@ ConnectionManager.ConnectionListener {
 								"取消",
 								new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface arg0,
-											int arg1) {
-										arg0.dismiss();
+									public void onClick(DialogInterface dialog,
+											int which) {
+										dialog.dismiss();
 									}
 								})
 						.setNegativeButton(
 								"確定",
 								new DialogInterface.OnClickListener() {
 									@Override
-									public void onClick(DialogInterface arg0,
-											int arg1) {
+									public void onClick(DialogInterface dialog,
+											int which) {
 										try {
 												String userID = appPerf.getStringForKey("UserID");
 												JsonObject getData = new JsonObject();
